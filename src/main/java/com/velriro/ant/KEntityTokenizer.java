@@ -1,0 +1,86 @@
+package com.velriro.ant;
+
+import java.io.File;
+
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.RuntimeConfigurable;
+import org.apache.tools.ant.util.Tokenizer;
+
+/*
+	tokenizer object
+*/
+
+public class KEntityTokenizer extends KEntity
+{
+	/**
+	 * The runtime configuration is passed to KEntity as the parent and is also kept as this
+	 * entity's configuration. The owning project is given explicitly.
+	 */
+	public KEntityTokenizer(RuntimeConfigurable config, Tokenizer obj, Project owner, int objectId)
+	{
+		super(owner, config, objectId);
+		d_config = config;
+		d_object = obj;
+	}
+
+	/**
+	 * Kind 5; the entity has no sources, libraries or destination file.
+	 */
+	public int getKind()
+	{
+		return 5;
+	}
+
+	public RuntimeConfigurable getConfig()
+	{
+		return d_config;
+	}
+
+	public Tokenizer getTokenizer()
+	{
+		return d_object;
+	}
+
+	public boolean hasSources()
+	{
+		return false;
+	}
+
+	public boolean hasLibraries()
+	{		
+		return false;
+	}
+	
+	public boolean hasDestFile()
+	{
+		return false;
+	}
+	
+	public Object getEffectiveParentObject()
+	{
+		return d_object;
+	}
+
+	public String [] getSourceDirs()
+	{
+		return new String[0];
+	}
+
+	public File [] getSourcePaths(boolean systemDirsAsGeneric)
+	{
+		return new File[0];
+	}
+
+	public String [] getLibraryPaths()
+	{
+		return new String[0];
+	}
+	
+	public String getDestFilePath()
+	{
+		return "";
+	}
+
+	private RuntimeConfigurable d_config;
+	private Tokenizer d_object;
+}
