@@ -2,6 +2,7 @@ package com.velriro.ant;
 
 import com.velriro.utils.cpp;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -73,7 +74,7 @@ public class KProjectWriter
 		if (initTarget != null)
 			writeTargetData(initTarget, main_writer);
 
-		List<Target> targets = d_project.getOrderedTargetRefs();
+		List<Target> targets = Arrays.asList(d_project.getOrderedTargetRefs());
 		for (Iterator<Target> i = targets.iterator(); i.hasNext(); )
 		{
 			Target target = i.next();
@@ -144,7 +145,7 @@ public class KProjectWriter
 	private void writeTargetData(Target target, KFileWriter writer)
 	{
 		// Children of the target are taken through KProject.getTargetChildren
-		Vector<Object> children = KProject.getTargetChildren(target);
+		List<Object> children = KProject.getTargetChildren(target);
 		for (Iterator<Object> i = children.iterator(); i.hasNext(); )
 		{
 			Object child = i.next();
