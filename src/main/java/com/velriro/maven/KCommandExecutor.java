@@ -88,7 +88,9 @@ public class KCommandExecutor
 
 		if (!d_context.d_name2browser.containsKey(d_lastBrowserName))
 		{
-			KRepositoryBrowser browser = new KRepositoryBrowser(d_lastBrowserName, repoId, repoName, repoURL, d_context);
+			// The URL goes to the browser's URL slot, and the repository name is its cache folder
+			// (relative to the working directory), under which cache/ and index/ are made.
+			KRepositoryBrowser browser = new KRepositoryBrowser(d_lastBrowserName, repoId, repoURL, repoName, d_context);
 			d_context.d_name2browser.put(d_lastBrowserName, browser);
 		}
 	}
