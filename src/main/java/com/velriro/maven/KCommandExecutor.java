@@ -263,6 +263,18 @@ public class KCommandExecutor
 		d_argumentStack.swap();
 	}
 
+	private void cmdStackMoveTo() throws Exception
+	{
+		d_lastBrowserName = "none";
+		d_argumentStack.moveTo();
+	}
+
+	private void cmdStackMoveFrom() throws Exception
+	{
+		d_lastBrowserName = "none";
+		d_argumentStack.moveFrom();
+	}
+
 	/**
 	 * A handler for one command. Any exception it throws is turned into an "<ERROR ...>" reply by
 	 * execute.
@@ -407,6 +419,22 @@ public class KCommandExecutor
 			public void executeCommand() throws Exception
 			{
 				cmdStackSwap();
+			}
+		});
+
+		registerCommand("moveTo", new ICommandHandler()
+		{
+			public void executeCommand() throws Exception
+			{
+				cmdStackMoveTo();
+			}
+		});
+
+		registerCommand("moveFrom", new ICommandHandler()
+		{
+			public void executeCommand() throws Exception
+			{
+				cmdStackMoveFrom();
 			}
 		});
 	}
