@@ -51,25 +51,9 @@ public class KProjectWriter
 	{
 		KFileWriter main_writer = getWriter(d_projectFilePath, true);
 
-		try
-		{
-			String description = d_project.getProject().getDescription();
-			if (description != null && description.length() > 0)
-			{
-				main_writer.writeIndent();
-				main_writer.writeText("<description>\n");
-				main_writer.writeText(description);
-				main_writer.writeText("\n");
-				main_writer.writeIndent();
-				main_writer.writeText("</description>\n");
-			}
-		}
-		catch (Exception e)
-		{
-		}
-
 		// The target named "" holds elements that sit outside any target. They go into the main
-		// file before the named targets.
+		// file before the named targets. The project's description is not written apart from them:
+		// Ant reads it from the <description> elements that the targets keep.
 		Target initTarget = d_project.getProject().getTargets().get("");
 		if (initTarget != null)
 			writeTargetData(initTarget, main_writer);
