@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -119,7 +120,7 @@ public class KProjectTest
 		d_project.addTargetName("init");
 		assertArrayEquals(new int[] { target("jar"), target("init"), target(""), target("compile") }, d_project.getOrderedTargets());
 
-		List<Integer> sorted = new java.util.ArrayList<Integer>();
+		List<Integer> sorted = new ArrayList<Integer>();
 		for (int id : d_project.getTopologicallySortedTargets())
 			sorted.add(id);
 		assertTrue(sorted.indexOf(target("init")) < sorted.indexOf(target("compile")));
