@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
-import java.util.Vector;
 
 import org.apache.tools.ant.RuntimeConfigurable;
 import org.apache.tools.ant.Target;
