@@ -28,14 +28,18 @@ public class KRepositoryBrowserExecTest
 	private static Process s_repository;
 	private static String s_url;
 
+	private static int freePort() throws Exception
+	{
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			return socket.getLocalPort();
+		}
+	}
+
 	@BeforeClass
 	public static void startRepository() throws Exception
 	{
-		int port;
-		try (ServerSocket socket = new ServerSocket(0))
-		{
-			port = socket.getLocalPort();
-		}
+		int port = freePort();
 		s_url = "http://127.0.0.1:" + port + "/";
 		s_repository = new ProcessBuilder("bash", "stubs/maven-repo.sh", Integer.toString(port))
 			.redirectOutput(new File("target/stub-repo.log")).redirectErrorStream(true).start();
@@ -151,7 +155,9 @@ public class KRepositoryBrowserExecTest
 		assertTrue(out.contains("<ASYNC M Starting full index update."));
 		assertTrue(out.stream().anyMatch(line -> line.matches("<ASYNC UTS u1 \\d+>")));
 		assertTrue(out.stream().anyMatch(line -> line.matches("<ASYNC UR[FI] u1 .*>")));
-		assertEquals("<ASYNC URU u1 >", out.get(out.indexOf("<ASYNC M Starting incremental index update.") + 4));
+		// The incremental update's status line; replies to the main thread's lines may come between.
+		List<String> incremental = out.subList(out.indexOf("<ASYNC M Starting incremental index update."), out.size());
+		assertEquals("<ASYNC URU u1 >", incremental.stream().filter(line -> line.startsWith("<ASYNC UR")).findFirst().get());
 		assertEquals(2, out.stream().filter(line -> line.equals("<ASYNC M Index update has finished.")).count());
 		assertEquals("<EXIT>", out.get(out.size() - 1));
 	}
@@ -159,15 +165,12 @@ public class KRepositoryBrowserExecTest
 	@Test
 	public void updateFromAnUnreachableRepositoryReportsTheError() throws Exception
 	{
-		int port;
-		try (ServerSocket socket = new ServerSocket(0))
-		{
-			port = socket.getLocalPort();
-		}
+		int port = freePort();
 		List<String> out = run(createAndUpdate("x1", "http://127.0.0.1:" + port + "/"));
 		int failed = out.indexOf("<ASYNC URX x1 >");
 		assertTrue(failed > 0);
-		assertTrue(out.get(failed + 1).startsWith("<ASYNC M Error during index update: "));
+		assertTrue(out.subList(failed, out.size()).stream().filter(line -> !line.equals("<OK>")).skip(1).findFirst().get()
+			.startsWith("<ASYNC M Error during index update: "));
 	}
 
 	@Test
