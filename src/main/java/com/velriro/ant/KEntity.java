@@ -221,14 +221,15 @@ public abstract class KEntity
     
     
     /**
-     * The text is trimmed and written into the config's own buffer in place. A null text throws
-     * before the buffer is changed.
+     * The text is trimmed and replaces the config's text: the buffer that getText returns is
+     * emptied, and the text is added to the config, which makes its own buffer when it has none.
+     * A null text throws after the old text is emptied.
      */
     public void setTextData( String text )
     {
         StringBuffer    buffer = getConfig().getText();
         buffer.setLength( 0 );
-        buffer.append( text.trim() );
+        getConfig().addText( text.trim() );
     }
 
     

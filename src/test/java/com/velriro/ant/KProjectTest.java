@@ -244,7 +244,7 @@ public class KProjectTest
 	}
 
 	@Test
-	public void readsAndWritesAttributesAndText()
+	public void readsAndWritesAttributesAndText() throws Exception
 	{
 		int javac = entity("compile", "javac");
 		assertTrue(Arrays.asList(d_project.getEntityPropertyNames(javac)).contains("srcdir"));
@@ -264,6 +264,14 @@ public class KProjectTest
 		assertEquals("Built ${build}", d_project.getEntityTextData(echo));
 		d_project.setEntityTextData(echo, "  Done  ");
 		assertEquals("Done", d_project.getEntityTextData(echo));
+		// An element read with no text takes a text too, and the saved file keeps it.
+		int added = d_project.addTargetEntity(d_project.addTarget("test"), "echo");
+		d_project.setEntityTextData(added, "testing");
+		assertEquals("testing", d_project.getEntityTextData(added));
+		d_project.save();
+		assertTrue(new String(Files.readAllBytes(d_buildFile.toPath())).matches("(?s).*<echo[^>]*>\\s*testing\\s*</echo>.*"));
+		KProject saved = open(d_buildFile);
+		assertEquals("testing", saved.getEntityTextData(saved.getTargetEntities(saved.findTarget("test"))[0]).trim());
 
 		int property = entity("", "property");
 		d_project.setEntityPropertyValue(property, "value", "out");
