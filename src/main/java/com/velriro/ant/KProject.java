@@ -534,7 +534,7 @@ public class KProject implements BuildListener
 		return success;
 	}
 
-	public void executeTarget(int target_id)
+	public void executeTarget(int target_id) throws XProjectError
 	{
 		Target target = d_hierarchyCache.getTarget(target_id);
 
@@ -546,6 +546,7 @@ public class KProject implements BuildListener
 			}
 			catch (Exception ex)
 			{
+				throw new XProjectError(ex.getMessage());
 			}
 		}
 	}

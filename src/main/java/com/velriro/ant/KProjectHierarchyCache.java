@@ -151,6 +151,7 @@ public class KProjectHierarchyCache {
 		}
 		d_targetName2id.remove(target.getName());
 		d_id2target.remove(nTargetId);
+		removeEntityTree(nTargetId);
 		int nTargets = d_targets.length;
 		// The array shrinks by exactly one. The loop bound stops the copy once that many ids are
 		// placed.
@@ -330,8 +331,7 @@ public class KProjectHierarchyCache {
 			}
 		}
 		d_id2children.put(nTargetId, newChildren);
-		// The entity's own entry in d_id2children is left in place.
-		d_id2entity.remove(nEntityId);
+		removeEntityTree(nEntityId);
 	}
 
 	public void moveTargetEntity(int nTargetId, int nEntityId, boolean bMoveDown) {
@@ -452,7 +452,7 @@ public class KProjectHierarchyCache {
 			}
 		}
 		d_id2children.put(nParentEntityId, newChildren);
-		d_id2entity.remove(nEntityId);
+		removeEntityTree(nEntityId);
 	}
 
 	public void moveChildEntity(int nParentEntityId, int nEntityId, boolean bMoveDown) {
@@ -493,14 +493,14 @@ public class KProjectHierarchyCache {
 		// Aggregate queries iterate d_id2entity, so every target and entity tree must be loaded
 		// first.
 		prefillCache();
-		Set<String> sourceDirs = new TreeSet<String>();
+		Set<String> sourceDirs = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
 		for (KEntity entity : d_id2entity.values()) {
 			if (entity.hasSources()) {
 				String[] dirs = entity.getSourceDirs();
 				for (int i = 0; i != dirs.length; ++i) {
-					// Lowercased so that paths differing only in case collapse into one. The
-					// TreeSet also sorts them.
-					sourceDirs.add(dirs[i].toLowerCase());
+					// Paths differing only in case collapse into the first one seen. The TreeSet
+					// also sorts them.
+					sourceDirs.add(dirs[i]);
 				}
 			}
 		}
@@ -526,8 +526,8 @@ public class KProjectHierarchyCache {
 			if (entity.hasSources() && (nParentTargetId == -1 || dependencies.contains(entity.getParentTargetId()))) {
 				File[] paths = entity.getSourcePaths(bTrueSources);
 				for (int i = 0; i != paths.length; ++i) {
-					// Unlike getSourceDirs, paths keep their case. They are still deduplicated and
-					// sorted.
+					// Unlike getSourceDirs, paths differing only in case stay apart. They are
+					// still deduplicated and sorted.
 					sources.add(paths[i].toString());
 				}
 			}
@@ -576,11 +576,12 @@ public class KProjectHierarchyCache {
 				String[] entityLibs = entity.getLibraryPaths();
 				for (int i = 0; i != entityLibs.length; ++i) {
 					String lowercased = entityLibs[i].toLowerCase();
-					// Dedupe is on the lowercased form. The output keeps first-seen order, which
-					// follows d_id2entity iteration, and is not sorted.
+					// Dedupe is on the lowercased form, and the first-seen path is kept as
+					// given. The output keeps first-seen order, which follows d_id2entity
+					// iteration, and is not sorted.
 					if (!alreadyHave.contains(lowercased)) {
 						alreadyHave.add(lowercased);
-						libraries.add(lowercased);
+						libraries.add(entityLibs[i]);
 					}
 				}
 			}
@@ -595,7 +596,7 @@ public class KProjectHierarchyCache {
 	
 	public String[] getDestFilePaths(int nParentTargetId) {
 		prefillCache();
-		Set<String> paths = new TreeSet<String>();
+		Set<String> paths = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
 		Collection<KEntity> entities = d_id2entity.values();
 		Set<Integer> dependencies = null;
 		if (nParentTargetId != -1) {
@@ -603,8 +604,8 @@ public class KProjectHierarchyCache {
 		}
 		for (KEntity entity : entities) {
 			if (entity.hasDestFile() && (nParentTargetId == -1 || dependencies.contains(entity.getParentTargetId()))) {
-				// Lowercased, deduplicated and sorted.
-				paths.add(entity.getDestFilePath().toLowerCase());
+				// Deduplicated regardless of case and sorted.
+				paths.add(entity.getDestFilePath());
 			}
 		}
 		String[] result = new String[paths.size()];
@@ -709,6 +710,20 @@ public class KProjectHierarchyCache {
 		dependencies.add(nParentTarget);
 		getRecursiveTargetDependencies(nParentTarget, dependencies);
 		return dependencies;
+	}
+
+	/**
+	 * Drops the entity under the id, if any, and every loaded child and descendant of it, so that
+	 * aggregate queries no longer see them.
+	 */
+	private void removeEntityTree(int nId) {
+		int[] children = d_id2children.remove(nId);
+		if (children != null) {
+			for (int nChild : children) {
+				removeEntityTree(nChild);
+			}
+		}
+		d_id2entity.remove(nId);
 	}
 
 	private void prefillCache() {

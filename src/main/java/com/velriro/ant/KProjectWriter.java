@@ -35,12 +35,19 @@ public class KProjectWriter
 
 	/**
 	 * All content is written before any writer is finalized, because targets from different files
-	 * interleave and a writer stays open until the end.
+	 * interleave and a writer stays open until the end. The writers are finalized even when writing
+	 * fails.
 	 */
 	public void write()
 	{
-		writeProject ();
-		finalizeAllWriters();
+		try
+		{
+			writeProject ();
+		}
+		finally
+		{
+			finalizeAllWriters();
+		}
 	}
 
 	/**
@@ -73,9 +80,10 @@ public class KProjectWriter
 	private void writeTarget(Target target)
 	{
 		// The location of the target's declaration picks the output file, so a target from an
-		// imported file gets its own writer.
+		// imported file gets its own writer, whose project tag takes none of the main project's
+		// attributes.
 		String targetFileName = target.getLocation().getFileName();
-		KFileWriter writer = getWriter(targetFileName, true);
+		KFileWriter writer = getWriter(targetFileName, false);
 		try
 		{
 			writer.writeIndent();
@@ -285,8 +293,8 @@ public class KProjectWriter
 	}
 	/**
 	 * The first request for a path creates the file, writes the opening project tag and raises the
-	 * indent by one. If creating the writer throws, null is returned and nothing is cached for
-	 * that path.
+	 * indent by one. If the file cannot be created, an IllegalStateException carries the cause and
+	 * nothing is cached for that path.
 	 */
 	private KFileWriter getWriter(String filePath, boolean bProject)
 	{
@@ -322,6 +330,7 @@ public class KProjectWriter
 			}
 			catch (Exception e)
 			{
+				throw new IllegalStateException(e);
 			}
 		}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,13 +46,13 @@ public class KProjectTest
 			"  <target name='init'/>",
 			"  <target name='compile' depends='init' description='Compiles'>",
 			"    <mkdir dir='${build}/classes'/>",
-			"    <javac srcdir='src' destdir='${build}/classes' classpath='lib/a.jar' debug='true' includeantruntime='false'>",
+			"    <javac srcdir='src' destdir='${build}/classes' classpath='lib/A.jar' debug='true' includeantruntime='false'>",
 			"      <include name='**/*.java'/>",
 			"      <exclude name='**/Skip.java'/>",
 			"    </javac>",
 			"  </target>",
 			"  <target name='jar' depends='compile'>",
-			"    <jar destfile='${build}/demo.jar' basedir='${build}/classes'/>",
+			"    <jar destfile='${build}/Demo.jar' basedir='${build}/classes'/>",
 			"    <echo>Built ${build}</echo>",
 			"  </target>",
 			"</project>");
@@ -254,7 +255,7 @@ public class KProjectTest
 
 		assertTrue(d_project.setEntityPropertyValue(javac, "classpath", "lib/b.jar"));
 		assertFalse(d_project.setEntityPropertyValue(javac, "destdir", "out"));
-		assertArrayEquals(new String[] { path("lib/b.jar").toLowerCase() }, d_project.getLibraryPaths(-1));
+		assertArrayEquals(new String[] { path("lib/b.jar") }, d_project.getLibraryPaths(-1));
 		d_project.setEntityPropertyDefault(javac, "destdir");
 		assertEquals("", d_project.getEntityPropertyValue(javac, "destdir"));
 
@@ -321,7 +322,7 @@ public class KProjectTest
 	public void readsBuildInformation() throws Exception
 	{
 		String source = path("src/p/A.java");
-		assertArrayEquals(new String[] { path("src").toLowerCase() }, d_project.getSourceDirs());
+		assertArrayEquals(new String[] { path("src") }, d_project.getSourceDirs());
 		assertArrayEquals(new String[] { source }, d_project.getSourcePaths(true, -1));
 		assertArrayEquals(new String[] { source }, d_project.getSourcePaths(true, target("jar")));
 		assertArrayEquals(new String[0], d_project.getSourcePaths(true, target("init")));
@@ -329,14 +330,21 @@ public class KProjectTest
 		assertEquals(1 + 2 * (source.getBytes().length / 4 + 1), encoded[0]);
 		assertEquals(1, d_project.getEncodedSourcePaths(true, target("init"))[0]);
 
-		assertArrayEquals(new String[] { path("lib/a.jar").toLowerCase() }, d_project.getLibraryPaths(-1));
-		assertArrayEquals(new String[] { path("build/demo.jar").toLowerCase() }, d_project.getDestFilePaths(-1));
+		// Paths keep their case.
+		assertArrayEquals(new String[] { path("lib/A.jar") }, d_project.getLibraryPaths(-1));
+		assertArrayEquals(new String[] { path("build/Demo.jar") }, d_project.getDestFilePaths(-1));
 		assertArrayEquals(new String[0], d_project.getDestFilePaths(target("compile")));
 		int javac = entity("compile", "javac");
 		assertArrayEquals(new int[] { javac }, d_project.getCompilationEntities());
 		d_project.addEntityLibraryPath(javac, "lib/b.jar");
 		d_project.addEntityLibraryPath(javac, "LIB/B.JAR");
-		assertEquals("lib/a.jar;lib/b.jar", d_project.getEntityPropertyValue(javac, "classpath"));
+		assertEquals("lib/A.jar;lib/b.jar", d_project.getEntityPropertyValue(javac, "classpath"));
+
+		// A removed target's elements no longer count.
+		d_project.removeTarget(target("compile"));
+		assertArrayEquals(new String[0], d_project.getSourcePaths(true, -1));
+		assertArrayEquals(new String[0], d_project.getLibraryPaths(-1));
+		assertArrayEquals(new int[0], d_project.getCompilationEntities());
 	}
 
 	@Test
@@ -347,6 +355,17 @@ public class KProjectTest
 		d_project.checkAntCompatibility();
 		d_project.executeTarget(target("compile"));
 		assertTrue(new File(d_folder.getRoot(), "build/classes/p/A.class").isFile());
+
+		d_project = open(write("fail.xml", "<project><target name='broken'><fail message='Stop'/></target></project>"));
+		try
+		{
+			d_project.executeTarget(target("broken"));
+			fail("A failed target passed");
+		}
+		catch (XProjectError e)
+		{
+			assertEquals("Stop", e.getMessage());
+		}
 	}
 
 	@Test
@@ -367,6 +386,16 @@ public class KProjectTest
 		int savedEcho = saved.getTargetEntities(saved.findTarget("dist"))[0];
 		assertEquals("a<b", saved.getEntityPropertyValue(savedEcho, "message"));
 		assertEquals("compile", saved.getTargetDependencies("jar")[0]);
+
+		try
+		{
+			new KProjectWriter(d_project, path("missing/build.xml")).write();
+			fail("A file that cannot be created was saved");
+		}
+		catch (IllegalStateException e)
+		{
+			assertTrue(e.getCause() instanceof FileNotFoundException);
+		}
 	}
 
 	@Test
