@@ -34,15 +34,17 @@ class KExceptionSuppressor implements ClassFileTransformer {
 
       if (methods != null) {
             ClassReader hClassReader = new ClassReader(classfileBuffer) ;
-            // COMPUTE_MAXS recomputes max stack and locals, because the injected instructions
-            // change stack use.
-            ClassWriter hClassWriter = new ClassWriter(ClassWriter.COMPUTE_MAXS) ;
+            // COMPUTE_FRAMES recomputes max stack and locals, because the injected instructions
+            // change stack use, and the stack map frames that the injected jumps need.
+            ClassWriter hClassWriter = new ClassWriter(ClassWriter.COMPUTE_FRAMES) ;
             KExceptionSuppressorClassVisitor hClassVisitor = new KExceptionSuppressorClassVisitor(methods, hClassWriter) ;
 
             try {
                hClassReader.accept(hClassVisitor, 0) ;
             }
             catch (Exception e) {
+               // null leaves the class as it was loaded.
+               return null ;
             }
 
             return hClassWriter.toByteArray() ;

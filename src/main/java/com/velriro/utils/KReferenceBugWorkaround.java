@@ -16,7 +16,9 @@ class KReferenceBugWorkaround implements ClassFileTransformer {
    public byte[] transform(ClassLoader loader, String sClass, Class<?> classBeingRedefined, ProtectionDomain protectionDomain, byte[] classfileBuffer) {
       // The reader and writer are built for every class loaded, even those returned unchanged.
       ClassReader hClassReader = new ClassReader(classfileBuffer) ;
-      ClassWriter hClassWriter = new ClassWriter(ClassWriter.COMPUTE_MAXS) ;
+      // COMPUTE_FRAMES also gives the injected branch target the stack map frame that newer
+      // class files need.
+      ClassWriter hClassWriter = new ClassWriter(ClassWriter.COMPUTE_FRAMES) ;
       KReferenceBugWorkaroundClassVisitor hClassVisitor = new KReferenceBugWorkaroundClassVisitor(hClassWriter) ;
 
       if (sClass.equals("org/apache/tools/ant/types/DataType")) {
@@ -25,6 +27,8 @@ class KReferenceBugWorkaround implements ClassFileTransformer {
                hClassReader.accept(hClassVisitor, 0) ;
             }
             catch (Exception e) {
+               // null leaves the class as it was loaded.
+               return null ;
             }
 
             return hClassWriter.toByteArray() ;
