@@ -7,27 +7,33 @@ import org.apache.maven.index.updater.IndexUpdateRequest;
 import org.apache.maven.index.updater.IndexUpdateResult;
 import org.apache.maven.index.updater.ResourceFetcher;
 import org.apache.maven.index.updater.WagonHelper;
+import org.apache.maven.wagon.Wagon;
 import org.apache.maven.wagon.events.TransferEvent;
 import org.apache.maven.wagon.observers.AbstractTransferListener;
+import org.codehaus.plexus.component.repository.exception.ComponentLookupException;
 
 /**
  * Runs one index update on its own thread and reports progress as "<ASYNC ...>" lines on stdout.
- * It is also the transfer listener for the shared HTTP wagon.
+ * It is also the transfer listener for its own HTTP wagon, so that updates of other browsers
+ * running at the same time neither share its transfers nor print under its id.
  */
 public class KIndexUpdater
 extends AbstractTransferListener implements Runnable
 {
     
     public KIndexUpdater( String browserId, IndexingContext repositoryContext, KExecutionContext context )
+    throws ComponentLookupException
     {
         d_browserId = browserId;
         
         d_repositoryContext = repositoryContext;
         d_context = context;
+        // The http wagon is created anew on each lookup.
+        d_httpWagon = (Wagon) d_context.d_plexusContainer.lookup( Wagon.class, "http" );
         
         // The fetcher is given this object as its transfer listener, so wagon transfer events
         // arrive in transferStarted, transferProgress and transferCompleted below.
-        d_resourceFetcher = new WagonHelper.WagonFetcher( d_context.d_httpWagon, this, null, null );
+        d_resourceFetcher = new WagonHelper.WagonFetcher( d_httpWagon, this, null, null );
     }
     
     public void start( boolean bForceFullUpdate )
@@ -86,7 +92,7 @@ extends AbstractTransferListener implements Runnable
             // Unlike stop, kill does not wait. It reports the cancel and detaches the listener at
             // once, so further wagon transfers are not reported.
             printAsyncMessage( "Index update has been canceled.", "" );
-            d_context.d_httpWagon.removeTransferListener( this );
+            d_httpWagon.removeTransferListener( this );
         }
         
         d_thread = null;
@@ -113,7 +119,7 @@ extends AbstractTransferListener implements Runnable
         
         // Reached after both success and failure, so the listener is always detached when a run
         // ends.
-        d_context.d_httpWagon.removeTransferListener( this );
+        d_httpWagon.removeTransferListener( this );
     }
     
     public void transferStarted( TransferEvent transferEvent )
@@ -234,6 +240,8 @@ extends AbstractTransferListener implements Runnable
     private final KExecutionContext d_context;
     
     private final ResourceFetcher d_resourceFetcher;
+    
+    private final Wagon d_httpWagon;
 		
 	private boolean d_bForceFullUpdate = false;
 	

@@ -268,6 +268,8 @@ public class KRepositoryBrowser
             // Only the first hit is used. Nothing is printed if there is no match.
             break;
         }
+        // Closing releases the index searcher that an unfinished iteration still holds.
+        response.close();
     }
 
     public void dumpArtifactPackaging( String group, String artifact, String version, String classifier )
@@ -299,6 +301,7 @@ public class KRepositoryBrowser
             ArtifactInfo artifactInfo = i.next();
             KOutput.printLine( artifactInfo.packaging );
         }
+        response.close();
     }
     
     private final KExecutionContext d_context;

@@ -160,6 +160,13 @@ public class KRepositoryBrowserExecTest
 		assertEquals("<ASYNC URU u1 >", incremental.stream().filter(line -> line.startsWith("<ASYNC UR")).findFirst().get());
 		assertEquals(2, out.stream().filter(line -> line.equals("<ASYNC M Index update has finished.")).count());
 		assertEquals("<EXIT>", out.get(out.size() - 1));
+
+		// Two browsers updating at the same time each report their own two transfers only.
+		List<String> both = run(s_url, "target/cache-w1", "w1-repo", "w1", "<createRepositoryBrowser>", s_url, "target/cache-w2",
+			"w2-repo", "w2", "<createRepositoryBrowser>", "w1", "<startFullUpdatingIndex>", "w2", "<startFullUpdatingIndex>",
+			"w1", "<endUpdatingIndex>", "w2", "<endUpdatingIndex>");
+		for (String browser : Arrays.asList("w1", "w2"))
+			assertEquals(2, both.stream().filter(line -> line.matches("<ASYNC UTS " + browser + " \\d+>")).count());
 	}
 
 	@Test
