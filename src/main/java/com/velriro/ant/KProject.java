@@ -60,7 +60,7 @@ public class KProject implements BuildListener
 		d_project.addReference("ant.PropertyHelper", new KModifiedPropertyHelper());
 
 		// The listener is added before init and parsing so that no events from configuring the
-		// file are missed; every callback below is empty.
+		// file are missed; only taskStarted does anything.
 		d_project.addBuildListener(this);
 		d_project.init();
 
@@ -140,8 +140,16 @@ public class KProject implements BuildListener
 	{
 	}
 
+	/**
+	 * The top-level elements of an imported file run during the parse in an implicit target of
+	 * their own, which the project does not keep; it is recorded here by file so that the writer
+	 * can save them.
+	 */
 	public void taskStarted(BuildEvent event)
 	{
+		Target target = event.getTarget();
+		if (event.getProject() == d_project && target != null && target.getName().length() == 0 && target != d_project.getTargets().get(""))
+			d_importedImplicitTargets.put(target.getLocation().getFileName(), target);
 	}
 
 	public void taskFinished(BuildEvent event)
@@ -1209,6 +1217,11 @@ public class KProject implements BuildListener
 		return property_descriptions;
 	}
 
+	Target getImportedImplicitTarget(String fileName)
+	{
+		return d_importedImplicitTargets.get(fileName);
+	}
+
 	void save()
 	{
 		new KProjectWriter(this, d_projectFilePath).write();
@@ -1624,4 +1637,5 @@ public class KProject implements BuildListener
 
 	private cpp.stringpairs_t	d_namespaceDeclarations;
 	private HashMap<String, Integer> d_targetOrder;
+	private HashMap<String, Target> d_importedImplicitTargets = new HashMap<String, Target>();
 }

@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -31,6 +32,7 @@ public class KProjectWriter
 		d_project        = project;
 		d_path2writer    = new HashMap<String,KFileWriter>();
 		d_projectFilePath = projectFilePath;
+		d_writtenTargetNames = new HashSet<String>();
 	}
 
 	/**
@@ -80,17 +82,31 @@ public class KProjectWriter
 	private void writeTarget(Target target)
 	{
 		// The location of the target's declaration picks the output file, so a target from an
-		// imported file gets its own writer, whose project tag takes none of the main project's
-		// attributes.
+		// imported file gets its own writer, whose project tag takes that file's own project name
+		// and none of the main project's attributes.
 		String targetFileName = target.getLocation().getFileName();
 		KFileWriter writer = getWriter(targetFileName, false);
+		String targetName = target.getName();
+		// Ant also keeps a target of an imported file as "<prefix>.<name>", with the same location.
+		// The prefix is the file's project name, or the main project's when the file has none. Each
+		// target is written once, under the name that it has in its file.
+		String nameInFile = targetName;
+		if (!targetFileName.equals(d_projectFilePath))
+		{
+			String prefix = getProjectName(targetFileName);
+			if (prefix == null)
+				prefix = d_project.getProject().getName();
+			if (prefix != null && targetName.startsWith(prefix + "."))
+				nameInFile = targetName.substring(prefix.length() + 1);
+			if (!d_writtenTargetNames.add(targetFileName + ":" + nameInFile))
+				return;
+		}
 		try
 		{
 			writer.writeIndent();
 			writer.writeText("<target ");
-			String targetName = target.getName();
-			if (targetName != null && targetName.length() > 0)
-				writer.writeProperty("name", targetName);
+			if (nameInFile != null && nameInFile.length() > 0)
+				writer.writeProperty("name", nameInFile);
 			// Dependencies are joined with commas and no spaces, e.g. {"init", "compile"} gives
 			// depends="init,compile".
 			String[] dependencies = d_project.getTargetDependencies(targetName);
@@ -325,8 +341,19 @@ public class KProjectWriter
 						writer.writeProperty("xmlns:" + pair.first, pair.second);
 					}
 				}
+				else
+				{
+					String projectName = getProjectName(filePath);
+					if (projectName != null)
+						writer.writeProperty("name", projectName);
+				}
 				writer.writeText(">\n");
 				writer.increaseIndentLevel();
+
+				// An imported file's top-level elements go before its targets.
+				Target implicitTarget = d_project.getImportedImplicitTarget(filePath);
+				if (implicitTarget != null)
+					writeTargetData(implicitTarget, writer);
 			}
 			catch (Exception e)
 			{
@@ -335,6 +362,20 @@ public class KProjectWriter
 		}
 
 		return writer;
+	}
+
+	/**
+	 * Ant sets the property ant.file.<name> to the path of each named project file. Returns the
+	 * name of the project in the given file, or null when it has none.
+	 */
+	private String getProjectName(String filePath)
+	{
+		for (Entry<String,Object> entry : d_project.getProject().getProperties().entrySet())
+		{
+			if (entry.getKey().startsWith("ant.file.") && filePath.equals(entry.getValue()))
+				return entry.getKey().substring("ant.file.".length());
+		}
+		return null;
 	}
 
 	private void finalizeAllWriters()
@@ -352,4 +393,5 @@ public class KProjectWriter
 	final KProject 			   d_project;
 	final String 			   d_projectFilePath;
 	final Map<String,KFileWriter> d_path2writer;
+	final Set<String> 		   d_writtenTargetNames;
 }

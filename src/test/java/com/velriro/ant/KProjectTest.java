@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.apache.tools.ant.RuntimeConfigurable;
 import org.apache.tools.ant.Task;
@@ -396,6 +397,26 @@ public class KProjectTest
 		{
 			assertTrue(e.getCause() instanceof FileNotFoundException);
 		}
+
+		// An imported file keeps its name and top-level elements, and each of its targets once
+		// under its own name, though Ant also keeps them as common.init and common.broken.
+		File common = write("common.xml", "<project name='common'>",
+			"  <property name='greeting' value='hello'/>",
+			"  <target name='init'/>",
+			"  <target name='broken'><fail message='boom'/></target>",
+			"</project>");
+		File main = write("main.xml", "<project name='main' default='broken'>",
+			"  <import file='common.xml'/>",
+			"  <target name='broken' depends='init,common.broken'/>",
+			"</project>");
+		open(main).save();
+		String once = new String(Files.readAllBytes(common.toPath()));
+		KProject reopened = open(main);
+		reopened.save();
+		assertEquals(once, new String(Files.readAllBytes(common.toPath())));
+		assertTrue(once.startsWith("<project name=\"common\" >"));
+		assertEquals("hello", reopened.getProject().getProperty("greeting"));
+		assertEquals("[, broken, common.broken, common.init, init]", new TreeSet<String>(reopened.getProject().getTargets().keySet()).toString());
 	}
 
 	@Test
