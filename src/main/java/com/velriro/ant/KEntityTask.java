@@ -290,10 +290,10 @@ public class KEntityTask extends KEntity
         if (d_object instanceof Property)
         {
             Property prop = (Property)d_object;
-            Target obj = (Target)(prop.getOwningTarget());
-            if (obj != null)
+            Target owningTarget = prop.getOwningTarget();
+            if (owningTarget != null)
             {
-                String targetName = obj.getName();
+                String targetName = owningTarget.getName();
                 // Ant's implicit top-level target has an empty name, so only properties outside
                 // any named target get here.
                 if (targetName != null && targetName.length() == 0)

@@ -307,7 +307,7 @@ public class KProject implements BuildListener
 		target.setName(name);
 
 		// Copy location from the implicit (unnamed) target if it exists.
-		Target defaultTarget = (Target) d_project.getTargets().get("");
+		Target defaultTarget = d_project.getTargets().get("");
 
 		// New entities take their file name from the target's location, so a new target borrows it
 		// from the implicit target when there is one.
@@ -337,9 +337,9 @@ public class KProject implements BuildListener
 
 			d_hierarchyCache.removeTarget(target_id);
 
-			for (Object t : d_project.getTargets().values())
+			for (Target t : d_project.getTargets().values())
 			{
-				removeTargetDependency((Target) t, name);
+				removeTargetDependency(t, name);
 			}
 
 			d_hierarchyCache.clearDependencyCache();
@@ -575,25 +575,25 @@ public class KProject implements BuildListener
 
 			if ((component_flags & KProject.ET_DATATYPE) != 0)
 			{
-				Enumeration<?> enumeration = component_helper.getDataTypeDefinitions().keys();
+				Enumeration<String> enumeration = component_helper.getDataTypeDefinitions().keys();
 
 				while (enumeration.hasMoreElements())
 				{
-					components.add((String) enumeration.nextElement());
+					components.add(enumeration.nextElement());
 				}
 			}
 			if ((component_flags & KProject.ET_TASK) != 0)
 			{
-				Enumeration<?> enumeration = component_helper.getTaskDefinitions().keys();
+				Enumeration<String> enumeration = component_helper.getTaskDefinitions().keys();
 
 				while (enumeration.hasMoreElements())
 				{
-					components.add((String) enumeration.nextElement());
+					components.add(enumeration.nextElement());
 				}
 			}
 		}
 
-		return (String[]) components.toArray(new String[0]);
+		return components.toArray(new String[0]);
 	}
 
 	/**
@@ -601,16 +601,15 @@ public class KProject implements BuildListener
 	 * order is undefined, so when several names share one class, which of them is returned is not
 	 * fixed.
 	 */
-	@SuppressWarnings("unchecked")
 	public String getTaskNameForClass(String className)
 	{
 		ComponentHelper component_helper = ComponentHelper.getComponentHelper(d_project);
 
-		for (Map.Entry<?, ?> taskdef : (Set<Map.Entry<?, ?>>) (Set<?>) component_helper.getTaskDefinitions().entrySet())
+		for (Map.Entry<String, Class<?>> taskdef : component_helper.getTaskDefinitions().entrySet())
 		{
-			if (className.equals(((Class<?>) taskdef.getValue()).getName()))
+			if (className.equals(taskdef.getValue().getName()))
 			{
-				return (String) taskdef.getKey();
+				return taskdef.getKey();
 			}
 		}
 
@@ -669,12 +668,11 @@ public class KProject implements BuildListener
 				if (entityClass.getName().equals("org.apache.tools.ant.taskdefs.MacroInstance"))
 				{
 					// Generate property names.
-					MacroInstance instance = (MacroInstance) (Object) ((KEntityTask) entity).getTask();
+					MacroInstance instance = (MacroInstance) ((KEntityTask) entity).getTask();
 
 					MacroDef def = instance.getMacroDef();
 
-					@SuppressWarnings("unchecked")
-					List<MacroDef.Attribute> attributes = (List<MacroDef.Attribute>) def.getAttributes();
+					List<MacroDef.Attribute> attributes = def.getAttributes();
 
 					if (!attributes.isEmpty())
 					{
@@ -716,7 +714,6 @@ public class KProject implements BuildListener
 	 * The TreeSet returns names sorted and without repeats. A data type is also listed when some
 	 * extension point method takes a single parameter it can be assigned to.
 	 */
-	@SuppressWarnings("unchecked")
 	public String[] getEntityComponentTypes(int entity_id)
 	{
 		KEntity entity = d_hierarchyCache.getEntity(entity_id);
@@ -739,15 +736,15 @@ public class KProject implements BuildListener
 
 				ComponentHelper component_helper = ComponentHelper.getComponentHelper(d_project);
 
-				for (Map.Entry<?, ?> dataType : (Set<Map.Entry<?, ?>>) (Set<?>) component_helper.getDataTypeDefinitions().entrySet())
+				for (Map.Entry<String, Class<?>> dataType : component_helper.getDataTypeDefinitions().entrySet())
 				{
 					for (Method method : potentialInterfaceMethods)
 					{
 						Class<?>[] parameterTypes = method.getParameterTypes();
 
-						if (parameterTypes.length == 1 && parameterTypes[0].isAssignableFrom((Class<?>) dataType.getValue()))
+						if (parameterTypes.length == 1 && parameterTypes[0].isAssignableFrom(dataType.getValue()))
 						{
-							componentTypes.add((String) dataType.getKey());
+							componentTypes.add(dataType.getKey());
 						}
 					}
 				}
@@ -764,7 +761,6 @@ public class KProject implements BuildListener
 	 * from getAnnotatedComponentPrefix; a task named echo comes out as 1echo. Sorting then groups
 	 * names by category.
 	 */
-	@SuppressWarnings("unchecked")
 	public String[] getAnnotatedEntityComponentTypes(int entity_id)
 	{
 		KEntity entity = d_hierarchyCache.getEntity(entity_id);
@@ -790,15 +786,15 @@ public class KProject implements BuildListener
 
 				ComponentHelper component_helper = ComponentHelper.getComponentHelper(d_project);
 
-				for (Map.Entry<?, ?> dataType : (Set<Map.Entry<?, ?>>) (Set<?>) component_helper.getDataTypeDefinitions().entrySet())
+				for (Map.Entry<String, Class<?>> dataType : component_helper.getDataTypeDefinitions().entrySet())
 				{
 					for (Method method : potentialInterfaceMethods)
 					{
 						Class<?>[] parameterTypes = method.getParameterTypes();
 
-						if (parameterTypes.length == 1 && parameterTypes[0].isAssignableFrom((Class<?>) dataType.getValue()))
+						if (parameterTypes.length == 1 && parameterTypes[0].isAssignableFrom(dataType.getValue()))
 						{
-							componentTypes.add(getAnnotatedComponentPrefix((Class<?>) dataType.getValue()) + (String) dataType.getKey());
+							componentTypes.add(getAnnotatedComponentPrefix(dataType.getValue()) + dataType.getKey());
 						}
 					}
 				}
@@ -1119,13 +1115,13 @@ public class KProject implements BuildListener
 	 */
 	public String[] getTargetDependencies(String target_name)
 	{
-		Target target = (Target) d_project.getTargets().get(target_name);
+		Target target = d_project.getTargets().get(target_name);
 
 		if (target != null)
 		{
 			int count = 0;
 
-			Enumeration<?> enumeration = target.getDependencies();
+			Enumeration<String> enumeration = target.getDependencies();
 
 			while (enumeration.hasMoreElements())
 			{
@@ -1142,7 +1138,7 @@ public class KProject implements BuildListener
 
 			while (enumeration.hasMoreElements())
 			{
-				deps[j++] = (String) enumeration.nextElement();
+				deps[j++] = enumeration.nextElement();
 			}
 
 			return deps;
@@ -1172,7 +1168,7 @@ public class KProject implements BuildListener
 	 */
 	public String[] getProjectProperties()
 	{
-		Hashtable<?, ?> properties = d_project.getProperties();
+		Hashtable<String, Object> properties = d_project.getProperties();
 
 		String[] property_descriptions = null;
 
@@ -1182,11 +1178,11 @@ public class KProject implements BuildListener
 
 			int j = 0;
 
-			for (Map.Entry<?, ?> entry : properties.entrySet())
+			for (Map.Entry<String, Object> entry : properties.entrySet())
 			{
 				StringBuilder description = new StringBuilder();
 
-				description.append((String) entry.getKey()).append("=");
+				description.append(entry.getKey()).append("=");
 
 				Object value = entry.getValue();
 
@@ -1333,11 +1329,11 @@ public class KProject implements BuildListener
 	 */
 	public Target[] getOrderedTargetRefs()
 	{
-		final Hashtable<?, ?> targets = d_project.getTargets();
+		final Hashtable<String, Target> targets = d_project.getTargets();
 
 		final HashMap<String, Integer> targetOrder = d_targetOrder;
 
-		Target[] targetArray = (Target[]) targets.values().toArray(new Target[0]);
+		Target[] targetArray = targets.values().toArray(new Target[0]);
 
 		// Custom sort.
 		Arrays.sort(targetArray, new Comparator<Target>()
@@ -1397,11 +1393,11 @@ public class KProject implements BuildListener
 	{
 		boolean bFound = false;
 
-		Enumeration<?> enumeration = target.getDependencies();
+		Enumeration<String> enumeration = target.getDependencies();
 
 		while (enumeration.hasMoreElements())
 		{
-			String name = (String) enumeration.nextElement();
+			String name = enumeration.nextElement();
 
 			if (name.equals(oldName))
 			{
@@ -1424,7 +1420,7 @@ public class KProject implements BuildListener
 					dependencies.append(",");
 				}
 
-				String name = (String) enumeration.nextElement();
+				String name = enumeration.nextElement();
 
 				// Rename.
 				if (name.equals(oldName))
@@ -1450,11 +1446,11 @@ public class KProject implements BuildListener
 	{
 		boolean bFound = false;
 
-		Enumeration<?> enumeration = target.getDependencies();
+		Enumeration<String> enumeration = target.getDependencies();
 
 		while (enumeration.hasMoreElements())
 		{
-			String name = (String) enumeration.nextElement();
+			String name = enumeration.nextElement();
 
 			if (name.equals(nameToRemove))
 			{
@@ -1472,7 +1468,7 @@ public class KProject implements BuildListener
 
 			while (enumeration.hasMoreElements())
 			{
-				String name = (String) enumeration.nextElement();
+				String name = enumeration.nextElement();
 
 				// Reconstruct.
 				if (!name.equals(nameToRemove))

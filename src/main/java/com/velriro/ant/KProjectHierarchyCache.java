@@ -90,8 +90,7 @@ public class KProjectHierarchyCache {
 		}
 		try {
 			Project prj = d_project.getProject();
-			@SuppressWarnings("unchecked")
-			Vector<Target> orderedTargets = prj.topoSort((String[]) prj.getTargets().keySet().toArray(new String[0]), prj.getTargets(), true);
+			Vector<Target> orderedTargets = prj.topoSort(prj.getTargets().keySet().toArray(new String[0]), prj.getTargets(), true);
 			int[] result = new int[orderedTargets.size()];
 			int nTarget = 0;
 			for (Target target : orderedTargets) {
@@ -181,7 +180,6 @@ public class KProjectHierarchyCache {
 				int nDeps = 0;
 				// The first pass only counts dependencies so the array can be sized. The second
 				// pass fills it.
-				@SuppressWarnings("unchecked")
 				Enumeration<String> iterator = target.getDependencies();
 				while (iterator.hasMoreElements()) {
 					++nDeps;
@@ -221,7 +219,7 @@ public class KProjectHierarchyCache {
 		if (result == null) {
 			Target target = getTarget(nTargetId);
 			if (target != null) {
-				List<?> children = d_project.getTargetChildren(target);
+				List<?> children = KProject.getTargetChildren(target);
 				List<KEntity> entities = new ArrayList<KEntity>();
 
 				for (Object child : children) {
@@ -373,7 +371,6 @@ public class KProjectHierarchyCache {
 				RuntimeConfigurable config = entity.getConfig();
 				int nParentTargetId = entity.getParentTargetId();
 				int nChildren = 0;
-				@SuppressWarnings({ "rawtypes", "unchecked" })
 				Enumeration<RuntimeConfigurable> iterator = config.getChildren();
 				while (iterator.hasMoreElements()) {
 					++nChildren;

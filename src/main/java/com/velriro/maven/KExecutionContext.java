@@ -22,9 +22,9 @@ public class KExecutionContext
 		try
 		{
 			d_plexusContainer = new DefaultPlexusContainer();	
-			d_indexer = (Indexer) d_plexusContainer.lookup(Indexer.class);
-			d_indexUpdater = (IndexUpdater) d_plexusContainer.lookup(IndexUpdater.class);
-			d_httpWagon = (Wagon) d_plexusContainer.lookup(Wagon.class, "http");
+			d_indexer = d_plexusContainer.lookup(Indexer.class);
+			d_indexUpdater = d_plexusContainer.lookup(IndexUpdater.class);
+			d_httpWagon = d_plexusContainer.lookup(Wagon.class, "http");
 		}
 		catch (PlexusContainerException e)
 		{

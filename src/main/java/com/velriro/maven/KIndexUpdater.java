@@ -29,7 +29,7 @@ extends AbstractTransferListener implements Runnable
         d_repositoryContext = repositoryContext;
         d_context = context;
         // The http wagon is created anew on each lookup.
-        d_httpWagon = (Wagon) d_context.d_plexusContainer.lookup( Wagon.class, "http" );
+        d_httpWagon = d_context.d_plexusContainer.lookup( Wagon.class, "http" );
         
         // The fetcher is given this object as its transfer listener, so wagon transfer events
         // arrive in transferStarted, transferProgress and transferCompleted below.
@@ -216,8 +216,6 @@ extends AbstractTransferListener implements Runnable
         KOutput.printLine( sb.toString() );
         
         printAsyncMessage( "Index update has finished.", "" );
-        
-        return;
     }
     
     /**

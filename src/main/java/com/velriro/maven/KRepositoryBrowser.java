@@ -164,7 +164,7 @@ public class KRepositoryBrowser
         Iterator<ArtifactInfo> i = response.iterator();
         while( i.hasNext() )
         {
-            artifacts.add( ((ArtifactInfo)i.next()).artifactId );
+            artifacts.add( i.next().artifactId );
         }
         
         for( String artifact : artifacts )
@@ -193,7 +193,7 @@ public class KRepositoryBrowser
         Iterator<ArtifactInfo> i = response.iterator();
         while( i.hasNext() )
         {
-            versions.add( ((ArtifactInfo)i.next()).version );
+            versions.add( i.next().version );
         }
         
         for( String version : versions )
@@ -223,7 +223,7 @@ public class KRepositoryBrowser
         Iterator<ArtifactInfo> i = response.iterator();
         while( i.hasNext() )
         {
-            ArtifactInfo artifactInfo = (ArtifactInfo)i.next();
+            ArtifactInfo artifactInfo = i.next();
             
             if( (artifactInfo.classifier != null) && !StringUtils.isBlank( artifactInfo.classifier ) )
             {
@@ -254,7 +254,7 @@ public class KRepositoryBrowser
         Iterator<ArtifactInfo> i = response.iterator();
         while( i.hasNext() )
         {
-            ArtifactInfo artifactInfo = (ArtifactInfo)i.next();
+            ArtifactInfo artifactInfo = i.next();
             
             if( StringUtils.isBlank( artifactInfo.description ) )
             {
