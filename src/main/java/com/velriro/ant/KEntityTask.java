@@ -26,16 +26,16 @@ public class KEntityTask extends KEntity
 	 * Wraps an Ant task; the configuration kept is the task's own runtime wrapper, so attribute
 	 * edits go through the same object Ant configures from.
 	 */
-	public KEntityTask(Task obj, Object parent, int objectId)
+	public KEntityTask(Task task, Object key, int parentTargetId)
 	{
-		super(obj.getProject(), parent, objectId);
-		d_config = obj.getRuntimeConfigurableWrapper();
-		d_object = obj;
+		super(task.getProject(), key, parentTargetId);
+		d_config = task.getRuntimeConfigurableWrapper();
+		d_object = task;
 	}
 
 	public int getKind()
 	{
-		return 1;
+		return KConstants.ENT_ANT_TASK;
 	}
 
 	public RuntimeConfigurable getConfig()

@@ -15,16 +15,16 @@ public class KEntityTaskAdapter extends KEntity
 	 * Wraps an Ant TaskAdapter. It reports the same kind as a plain task, but has no sources,
 	 * libraries or destination file.
 	 */
-	public KEntityTaskAdapter(TaskAdapter obj, Object parent, int objectId)
+	public KEntityTaskAdapter(TaskAdapter adapter, Object key, int parentTargetId)
 	{
-		super(obj.getProject(), parent, objectId);
-		d_config = obj.getRuntimeConfigurableWrapper();
-		d_object = obj;
+		super(adapter.getProject(), key, parentTargetId);
+		d_config = adapter.getRuntimeConfigurableWrapper();
+		d_object = adapter;
 	}
 
 	public int getKind()
 	{
-		return 1;
+		return KConstants.ENT_ANT_TASK;
 	}
 
 	public RuntimeConfigurable getConfig()

@@ -13,23 +13,23 @@ import org.apache.tools.ant.filters.TokenFilter;
 public class KEntityTokenFilter extends KEntity
 {
 	/**
-	 * The runtime configuration is passed to KEntity as the parent and is also kept as this
+	 * The runtime configuration is passed to KEntity as the key and is also kept as this
 	 * entity's configuration. The owning project comes in separately because a filter carries
 	 * none.
 	 */
-	public KEntityTokenFilter(RuntimeConfigurable config, TokenFilter.Filter obj, Project owner, int objectId)
+	public KEntityTokenFilter(RuntimeConfigurable config, TokenFilter.Filter filter, Project owner, int parentTargetId)
 	{
-		super(owner, config, objectId);
+		super(owner, config, parentTargetId);
 		d_config = config;
-		d_object = obj;
+		d_object = filter;
 	}
 
 	/**
-	 * Kind 4; the entity has no sources, libraries or destination file.
+	 * The entity has no sources, libraries or destination file.
 	 */
 	public int getKind()
 	{
-		return 4;
+		return KConstants.ENT_ANT_TOKEN_FILTER;
 	}
 
 	public RuntimeConfigurable getConfig()

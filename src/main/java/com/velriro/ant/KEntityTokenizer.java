@@ -13,22 +13,22 @@ import org.apache.tools.ant.util.Tokenizer;
 public class KEntityTokenizer extends KEntity
 {
 	/**
-	 * The runtime configuration is passed to KEntity as the parent and is also kept as this
+	 * The runtime configuration is passed to KEntity as the key and is also kept as this
 	 * entity's configuration. The owning project is given explicitly.
 	 */
-	public KEntityTokenizer(RuntimeConfigurable config, Tokenizer obj, Project owner, int objectId)
+	public KEntityTokenizer(RuntimeConfigurable config, Tokenizer tokenizer, Project owner, int parentTargetId)
 	{
-		super(owner, config, objectId);
+		super(owner, config, parentTargetId);
 		d_config = config;
-		d_object = obj;
+		d_object = tokenizer;
 	}
 
 	/**
-	 * Kind 5; the entity has no sources, libraries or destination file.
+	 * The entity has no sources, libraries or destination file.
 	 */
 	public int getKind()
 	{
-		return 5;
+		return KConstants.ENT_ANT_TOKENIZER;
 	}
 
 	public RuntimeConfigurable getConfig()

@@ -625,7 +625,7 @@ public class KProject implements BuildListener
 			return entity.getKind();
 		}
 
-		return 0;
+		return KConstants.ENT_ANT_UNKNOWN;
 	}
 
 	public String getEntityTagName(int entity_id)
