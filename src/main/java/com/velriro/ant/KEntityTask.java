@@ -122,7 +122,8 @@ public class KEntityTask extends KEntity
 				{
 					// These private members are looked up by name, so an Ant build without them
 					// throws NoSuchMethodException.
-					Method clDirScannerMethod = dirScannerClass.getDeclaredMethod("clearResults");								clDirScannerMethod.setAccessible(true);
+					Method clearResultsMethod = dirScannerClass.getDeclaredMethod("clearResults");
+													clearResultsMethod.setAccessible(true);
 					Method resetFileListsMethod = javacClass.getDeclaredMethod("resetFileLists");
 													resetFileListsMethod.setAccessible(true);
 					Method scanDirMethod = javacClass.getDeclaredMethod("scanDir", File.class, File.class, String[].class);
@@ -146,7 +147,7 @@ public class KEntityTask extends KEntity
 								{
 									// Old results are dropped before scanning again, so included
 									// files are not carried over from the previous scan.
-									clDirScannerMethod.invoke(scanner);
+									clearResultsMethod.invoke(scanner);
 									scanner.scan();
 								}
 
@@ -399,16 +400,16 @@ public class KEntityTask extends KEntity
 				}
 			}
 
-			int dbgRemainingPaths = 0;
+			int remainingPaths = 0;
 			for (int i = 0; i != paths.length; ++i)
 			{
 				if (paths[i] != null)
 				{
-					++dbgRemainingPaths;
+					++remainingPaths;
 				}
 			}
 
-			additionalAntLibraries = new String[dbgRemainingPaths];
+			additionalAntLibraries = new String[remainingPaths];
 
 			int idx = 0;
 			for (int i = 0; i != paths.length; ++i)

@@ -128,10 +128,10 @@ class KFileWriter extends PrintWriter
 			while (matcher.find())
 			{
 				String sub = matcher.group(0);
-				String s1 = d_translationTable.get(sub);
+				String replacement = d_translationTable.get(sub);
 
 				// Replacements contain no '$' or '\', so appendReplacement takes them literally.
-				matcher.appendReplacement(sb, s1);	
+				matcher.appendReplacement(sb, replacement);	
 			}
 			
 			matcher.appendTail(sb);

@@ -1376,9 +1376,9 @@ public class KProject implements BuildListener
 	{
 		try
 		{
-			Field DependenciesField = Target.class.getDeclaredField("dependencies");
-			DependenciesField.setAccessible(true);
-			DependenciesField.set(target, null);
+			Field dependenciesField = Target.class.getDeclaredField("dependencies");
+			dependenciesField.setAccessible(true);
+			dependenciesField.set(target, null);
 		}
 		catch (Exception ex)
 		{

@@ -7,9 +7,7 @@ public class KOutput
 {
     public static void printLine( String str )
     {
-        {
-            d_stream.printLine( str );
-        }
+        d_stream.printLine( str );
     }
     
     private static KOutputStream d_stream = new KOutputStream();

@@ -10,4 +10,4 @@ class KOutputStream
         System.out.println( str );
         System.out.flush();
     }
-};
+}

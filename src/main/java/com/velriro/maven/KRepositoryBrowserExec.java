@@ -20,9 +20,9 @@ public class KRepositoryBrowserExec
     {
         try
         {
-            KRepositoryBrowserExec webEx = new KRepositoryBrowserExec();
+            KRepositoryBrowserExec browserExec = new KRepositoryBrowserExec();
             KOutput.printLine( "<OK>" );
-            webEx.run( args );
+            browserExec.run( args );
             KOutput.printLine( "<EXIT>" );
         }
         catch( Exception e )

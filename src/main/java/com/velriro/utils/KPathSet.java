@@ -59,10 +59,10 @@ public class KPathSet {
       }
       public final int get(final int i) {
          int ret = 0 ;
-         int ii = (i << 2) ;
+         int byteIndex = (i << 2) ;
 
-         for (int i_0 = 0 ; i_0 < 4 && ii < d_bytes.length ; ++i_0, ++ii)
-            ret |= (((int)d_bytes[ii] + 256) & 0xff) << (i_0 << 3) ;
+         for (int nByte = 0 ; nByte < 4 && byteIndex < d_bytes.length ; ++nByte, ++byteIndex)
+            ret |= ((d_bytes[byteIndex] + 256) & 0xff) << (nByte << 3) ;
 
          return ret ;
       }
@@ -93,7 +93,6 @@ public class KPathSet {
       int size = aggrStr.size() ;
 
       while (i < size) {
-         int pn_1 = 0 ;
          int nChar = aggrStr.get(i) ;
 
          if (n == 0) {
@@ -101,7 +100,7 @@ public class KPathSet {
 
             // Appends the unmatched tail as consecutive pairs, each with no sibling. A child is
             // always the next pair.
-            for (int n_0 = i ; n_0 != size ; ++n_0, ++i) {
+            for ( ; i != size ; ++i) {
                d_data.push_back(aggrStr.get(i)) ;
                d_data.push_back(0) ;
             }
